@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         try {
-                            // Always sets a fixed desktop user agent; the argument is not used.
-                            webSettings.setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Ubuntu Chromium/62.0.3202.94 Chrome/62.0.3202.94 Safari/537.36");
+                            webSettings.setUserAgentString(uA);
                         } catch (Exception ex) {
                             parent.showToast(ex.getMessage());
                         }
