@@ -159,7 +159,6 @@ public class MainActivityBridgeTest {
 
     @Test public void exportWritesIntoDownloads() throws IOException {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
         bridge.export("some text", "my notes?.txt");
         assertEquals("some text", new String(Files.readAllBytes(new File(downloads, "my_notes_.txt").toPath())));
         assertEquals("Saved 1.0 kB to my_notes_.txt", ShadowToast.getTextOfLatestToast());
