@@ -50,10 +50,13 @@ public class MainActivity extends AppCompatActivity {
                 new InputStreamReader(inputStream));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            stringBuilder.append(line).append('\n');
+        try {
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line).append('\n');
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
 
         return stringBuilder.toString();
     }
@@ -165,9 +168,11 @@ public class MainActivity extends AppCompatActivity {
             }});
         }
         @JavascriptInterface public String consoleData() {
-            String ret = TextUtils.join("\n", logMessages);
-            logMessages.clear();
-            return ret;
+            synchronized (logMessages) {
+                String ret = TextUtils.join("\n", logMessages);
+                logMessages.clear();
+                return ret;
+            }
         }
         @JavascriptInterface public void chooseFile(final String mimetype)
         {
@@ -211,10 +216,13 @@ public class MainActivity extends AppCompatActivity {
                         file.createNewFile();
                         FileOutputStream fOut = new FileOutputStream(file);
                         OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                        myOutWriter.append(data);
-                        myOutWriter.close();
-                        fOut.flush();
-                        fOut.close();
+                        try {
+                            myOutWriter.append(data);
+                            myOutWriter.close();
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
                         showToast("Saved "+Math.ceil(data.length()/1000.0)+" kB to "+whitelistFilename(fileName));
                     } catch (Exception ex) {showToast("File write failed: "+ex.getMessage());}
                 }
@@ -272,6 +280,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     fileContents = readTextFromUri(uri);
                 } catch (IOException e) {
+                    fileContents = null;
                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 try {
@@ -296,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mjsi.permissionWriteExternalStorage = true;
                     Toast.makeText(thisActivity,"Permission granted", Toast.LENGTH_LONG).show();
                     mWebView.evaluateJavascript("Android.permissionCallback(true)", null);
                 } else {
@@ -318,15 +328,17 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                logMessages.add(cm.messageLevel().toString()+"> "+cm.sourceId()+"("+cm.lineNumber()+"): "+cm.message());
-                if (logMessages.size() > 1000) {logMessages.remove(0);}
+                synchronized (logMessages) {
+                    logMessages.add(cm.messageLevel().toString()+"> "+cm.sourceId()+"("+cm.lineNumber()+"): "+cm.message());
+                    if (logMessages.size() > 1000) {logMessages.remove(0);}
+                }
                 return super.onConsoleMessage(cm);
             }});
         mjsi = new myJsInterface(this);
         mWebView.addJavascriptInterface(mjsi, "Android");
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         mWebView.loadUrl("file:///android_asset/android.html");

@@ -21,6 +21,7 @@ public class MainActivityStartTest {
         assertEquals("file:///android_asset/android.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         MainActivity.myJsInterface bridge = (MainActivity.myJsInterface) shadowOf(webView).getJavascriptInterface("Android");
         assertFalse(bridge.hasPermissionWriteExternalStorage());
         activity.getAssets().open("android.html").close();
