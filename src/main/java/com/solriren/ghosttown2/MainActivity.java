@@ -85,14 +85,13 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface public  void loadUrl(final String url) {
             try {
-                final myJsInterface parent = this;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         try {
                             mWebView.loadUrl(url);
 
                         } catch (Exception ex) {
-                            parent.showToast(ex.getMessage());
+                            showToast(ex.getMessage());
                         }
                     }
                 });
@@ -102,14 +101,13 @@ public class MainActivity extends AppCompatActivity {
         }
         @JavascriptInterface public void reload() {
             try {
-                final myJsInterface parent = this;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         try {
                             mWebView.loadUrl("file:///android_asset/android.html");
 
                         } catch (Exception ex) {
-                            parent.showToast(ex.getMessage());
+                            showToast(ex.getMessage());
                         }
                     }
                 });
@@ -120,13 +118,12 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface public void setUserAgent(final String uA) {
             try {
-                final myJsInterface parent = this;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         try {
                             webSettings.setUserAgentString(uA);
                         } catch (Exception ex) {
-                            parent.showToast(ex.getMessage());
+                            showToast(ex.getMessage());
                         }
                     }
                 });
@@ -266,8 +263,6 @@ public class MainActivity extends AppCompatActivity {
         // The ACTION_OPEN_DOCUMENT intent was sent with the request code
         // READ_REQUEST_CODE. If the request code seen here doesn't match, it's the
         // response to some other intent, and the code below shouldn't run at all.
-        myJsInterface mjsi = this.mjsi;
-
         if (requestCode == mjsi.READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The document selected by the user won't be returned in the intent.
             // Instead, a URI to that document will be contained in the return intent
@@ -322,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
