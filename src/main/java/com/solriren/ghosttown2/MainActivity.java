@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @JavascriptInterface public void keyboardImplicit() {
             runOnUiThread(new Runnable() {@Override public void run() {
-                InputMethodManager imm = (InputMethodManager) getSystemService(MainActivity.this.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }});
         }
@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, whitelistFilename(fileName));
-                        DownloadManager modifier = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                        modifier.enqueue(request);
+                        DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                        downloadManager.enqueue(request);
                     } catch (Exception ex) {
                         showToast(ex.getMessage());
                     }
