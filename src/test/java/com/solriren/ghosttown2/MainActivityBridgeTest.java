@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Jobs 3 to 13: the back button and the bridge Android, as the page calls them. */
+/** The back button and the bridge Android, as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBridgeTest {
     private MainActivity activity;

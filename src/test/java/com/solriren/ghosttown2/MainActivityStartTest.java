@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start. Run alone, it starts the app in its host: mvn -B test -Dtest=MainActivityStartTest */
+/** The start. Run alone, it starts the app in its host: mvn -B test -Dtest=MainActivityStartTest */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     @Test public void startLoadsThePageWithTheBridge() throws Exception {
